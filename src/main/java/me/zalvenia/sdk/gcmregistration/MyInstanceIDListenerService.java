@@ -1,0 +1,27 @@
+package me.zalvenia.sdk.gcmregistration;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.iid.InstanceIDListenerService;
+
+public class MyInstanceIDListenerService extends InstanceIDListenerService {
+
+    /**
+     * Called if InstanceID token is updated. Clears the stored GCM id and
+     * starts a new registration.
+     */
+    @Override
+    public void onTokenRefresh() {
+         //refresh GCM id
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        // Clearing the sent flag and stored id makes RegistrationIntentService register again and
+        // send the new token to the server.
+        sharedPreferences.edit().putBoolean("isGcmIdSentToServer", false).apply();
+        sharedPreferences.edit().putString("gcmId", "").apply();
+        Intent intent = new Intent(this, RegistrationIntentService.class);
+        startService(intent);
+    }
+
+}
