@@ -49,12 +49,21 @@ public class MyNotificationBuilder {
         // newest tracking extras.
         PendingIntent openAppPendingIntent = PendingIntent.getActivity(c, 0, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
+        // dismissing the notification reports it as ignored
+        Intent ignoreNotifIntent = new Intent(c, NotificationIgnoreReceiver.class);
+        ignoreNotifIntent.putExtra("nID", nID);
+        ignoreNotifIntent.putExtra("gaPropertyID", b.getString("gaPropertyID"));
+        ignoreNotifIntent.putExtra("trackingID", b.getString("trackingID"));
+        PendingIntent ignoreNotifPendingIntent =
+                PendingIntent.getBroadcast(c, 0, ignoreNotifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
         // build the notification
         NotificationCompat.Builder nb = new NotificationCompat.Builder(c)
                 .setContentTitle(b.getString("title"))
                 .setContentText(b.getString("subtitle"))
                 .setTicker(b.getString("ticker"))
-                .setSmallIcon(drawableWithName(c, b.getString("smallIcon")));
+                .setSmallIcon(drawableWithName(c, b.getString("smallIcon")))
+                .setDeleteIntent(ignoreNotifPendingIntent);
 
         // Must be exactly "haan", which is the value scheduleNotification writes.
         if ("haan".equals(b.getString("isUpdateNotification"))) {

@@ -18,11 +18,13 @@ public class BobbleNetworkingServiceGenerator {
   /**
    * Retrofit expects base URLs to end with "/" so that relative endpoint paths resolve under v1/.
    */
-  private static final String API_BASE_URL = "https://client-api.sdk-vendor.example/v1/";
+  private static final String API_BASE_URL =
+          System.getProperty("bobble.apiBaseUrl", "https://client-api.sdk-vendor.example/v1/");
   /**
    * Retrofit parses this string with HttpUrl, so it includes the leading space as written.
    */
-  private static final String API_BOBBLIFY_BASE_URL = " https://bobblification.sdk-vendor.example/api/v1/";
+  private static final String API_BOBBLIFY_BASE_URL =
+          System.getProperty("bobble.bobblifyBaseUrl", " https://bobblification.sdk-vendor.example/api/v1/");
   /**
    * One client, and so one connection pool, is shared by both builders.
    */
