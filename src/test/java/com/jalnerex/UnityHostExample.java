@@ -2,13 +2,21 @@ package com.jalnerex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -32,14 +40,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 import standins.SdkServer;
 
 /**
  * The start: plays the hosts' part around the program, and no more.
- * Android's part launches UnityPlayerNativeActivity, runs the services that get started and idles
- * the main looper. Play Services' part pushes the access token that the SDK's server issued.
+ * Android's part launches UnityPlayerNativeActivity, runs the services that get started, fires the
+ * alarms that are due, prints the notifications that get posted and idles the main looper; its user
+ * answers a permission request as the permission stands, and a gallery pick with the picture named
+ * by -Dphoto, or a cancel when there is none. Play Services' part pushes the access token that the SDK's server issued.
  * Unity's part sets a bridge that prints each callback, then makes the calls listed one a line,
  * "Class.method|arg|arg...", in the file named by -Dcalls, and prints what comes back.
  * A Context argument is the activity; ${key} is taken from the latest UnitySendMessage reply.
@@ -51,16 +64,21 @@ public class UnityHostExample {
   /** The account code that the SDK's server stand-in accepts. */
   public static final String ACCOUNT_CODE = System.getProperty("accountCode", "demo-account");
 
+  private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+  private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+  private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
+  private static UnityPlayerNativeActivity activity;
   private static SdkServer server;
   private static String pushedToken;
   private static long lastActivity;
   private static int messagesPrinted;
+  private static int notificationsPrinted;
 
   @Test
   public void run() throws Exception {
     startSdkServer();
-    UnityPlayerNativeActivity activity =
-        Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
+    activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
     UnityTrampoline.SetUnityBridge(bridge(callback -> System.out.println("bridge: " + callback)));
     settle();
     for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
@@ -178,18 +196,62 @@ public class UnityHostExample {
     return null;
   }
 
-  /** Idles until a second passes with no callback, message, started service or push. */
+  /**
+   * Idles until a second passes with no callback, message, notification, started service or push,
+   * and no alarm is due in the next three seconds.
+   */
   private static void settle() throws InterruptedException {
     lastActivity = System.currentTimeMillis();
     idleUntil(() -> {
       pushAccessToken();
+      answerTheActivity();
       List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag("UnityPlayer");
       for (; messagesPrinted < messages.size(); messagesPrinted++) {
         System.out.println("UnitySendMessage: " + messages.get(messagesPrinted).msg);
         lastActivity = System.currentTimeMillis();
       }
-      return System.currentTimeMillis() - lastActivity > 1000;
+      List<Notification> notifications =
+          shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
+      for (; notificationsPrinted < notifications.size(); notificationsPrinted++) {
+        Bundle extras = notifications.get(notificationsPrinted).extras;
+        System.out.println("notification: " + extras.getString(Notification.EXTRA_TITLE) + " ("
+            + extras.getString(Notification.EXTRA_TEMPLATE, "plain") + ")");
+        lastActivity = System.currentTimeMillis();
+      }
+      ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+      ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+      if (alarm != null && alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+        alarms.fireAlarm(alarm);
+        lastActivity = System.currentTimeMillis();
+      }
+      return System.currentTimeMillis() - lastActivity > 1000
+          && (alarm == null || alarm.getTriggerAtMs() > System.currentTimeMillis() + 3000);
     });
+  }
+
+  /** The user's part: answers a permission request and a pick from the gallery. */
+  private static void answerTheActivity() {
+    ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    String photo = System.getProperty("photo");
+    Intent answer = new Intent();
+    int resultCode = Activity.RESULT_OK;
+    if (started == null) {
+      return;
+    } else if (REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+      String[] permissions = started.intent.getStringArrayExtra(PERMISSION_NAMES);
+      answer.putExtra(PERMISSION_NAMES, permissions).putExtra(PERMISSION_RESULTS,
+          Arrays.stream(permissions).mapToInt(activity::checkSelfPermission).toArray());
+    } else if (photo == null) {
+      resultCode = Activity.RESULT_CANCELED;
+    } else {
+      BitmapFactory.Options bounds = new BitmapFactory.Options();
+      bounds.inJustDecodeBounds = true;
+      BitmapFactory.decodeFile(photo, bounds);
+      answer.setData(Uri.fromFile(new File(photo)));
+      ShadowBitmapFactory.provideWidthAndHeightHints(answer.getData(), bounds.outWidth, bounds.outHeight);
+    }
+    shadowOf(activity).receiveResult(started.intent, resultCode, answer);
+    lastActivity = System.currentTimeMillis();
   }
 
   private static String expand(String arg, Map<String, String> reply) {
