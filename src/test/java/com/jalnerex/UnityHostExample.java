@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -42,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 import standins.SdkServer;
@@ -244,11 +242,7 @@ public class UnityHostExample {
     } else if (photo == null) {
       resultCode = Activity.RESULT_CANCELED;
     } else {
-      BitmapFactory.Options bounds = new BitmapFactory.Options();
-      bounds.inJustDecodeBounds = true;
-      BitmapFactory.decodeFile(photo, bounds);
       answer.setData(Uri.fromFile(new File(photo)));
-      ShadowBitmapFactory.provideWidthAndHeightHints(answer.getData(), bounds.outWidth, bounds.outHeight);
     }
     shadowOf(activity).receiveResult(started.intent, resultCode, answer);
     lastActivity = System.currentTimeMillis();

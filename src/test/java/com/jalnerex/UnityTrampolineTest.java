@@ -16,10 +16,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 
 import com.jalnerex.unityrichpush.MyInstanceIDListenerService;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -30,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,14 +109,15 @@ public class UnityTrampolineTest {
     assertEquals(1, pick.requestCode);
     assertEquals("image/*", pick.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
 
-    Uri photo = Uri.parse("content://media/external/images/media/1");
-    ShadowBitmapFactory.provideWidthAndHeightHints(photo, 1200, 800);
+    Uri photo = Uri.fromFile(new File(Pictures.picture("photo.png", 1200, 800, Color.BLUE)));
     shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
     String saved = app.getFilesDir() + "/gallery.jpeg";
     assertEquals(List.of("OnGalleryPhotoSelected(" + saved + ")"), callbacks);
     Bitmap bitmap = BitmapFactory.decodeFile(saved);
     assertEquals(600, bitmap.getWidth());
     assertEquals(400, bitmap.getHeight());
+    assertEquals(260 * 260, Pictures.pixelsNear(bitmap, new Rect(170, 120, 430, 380), Color.BLUE));
+    assertEquals(100 * 80, Pictures.pixelsNear(bitmap, new Rect(0, 0, 100, 80), Color.WHITE));
 
     shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
     assertEquals("OnGalleryPhotoSelectCancelled()", callbacks.get(1));

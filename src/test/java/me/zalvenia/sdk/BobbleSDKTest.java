@@ -14,12 +14,16 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
 
 import com.jalnerex.Pictures;
 import com.jalnerex.UnityHostExample;
 import com.jalnerex.adapters.UnityBobbleAdapter;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 import me.zalvenia.sdk.gcmregistration.MyGcmListenerService;
@@ -33,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBitmapFactory;
 
 import standins.SdkServer;
 
@@ -99,12 +102,13 @@ public class BobbleSDKTest {
   }
 
   @Test
-  public void severalFacesNoFaceOrNoImageAreRefused() throws Exception {
+  public void severalFacesNoFaceOrNoPictureAreRefused() throws Exception {
     setupWithToken();
     assertEquals("4000", bobblify("r2", Pictures.picture("two.png", 400, 400, Color.RED, Color.BLUE)).get("error"));
     assertEquals("4001", bobblify("r3", Pictures.picture("blank.png", 400, 400)).get("error"));
-    ShadowBitmapFactory.setAllowInvalidImageData(false);
-    assertEquals("4002", bobblify("r4", app.getCacheDir() + "/missing.png").get("error"));
+    File notes = new File(app.getCacheDir(), "notes.txt");
+    Files.write(notes.toPath(), "no picture".getBytes(StandardCharsets.UTF_8));
+    assertEquals("4002", bobblify("r4", notes.getPath()).get("error"));
   }
 
   @Test
@@ -132,6 +136,9 @@ public class BobbleSDKTest {
     assertEquals("0", reply.get("error"));
     Bitmap sticker = BitmapFactory.decodeFile(reply.get("stickerPath"));
     assertEquals(600, sticker.getWidth());
+    Rect whole = new Rect(0, 0, sticker.getWidth(), sticker.getHeight());
+    assertTrue(Pictures.pixelsNear(sticker, whole, Color.RED) > 1000);
+    assertTrue(Pictures.pixelsNear(sticker, new Rect(270, 320, 595, 520), Color.parseColor("#660808")) > 1000);
   }
 
   private void push(String from, String... extras) {
