@@ -36,18 +36,18 @@ public class MyNotificationBuilder {
         updateNotifIntent.putExtra("gaPropertyID", b.getString("gaPropertyID"));
         updateNotifIntent.putExtra("trackingID", b.getString("trackingID"));
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, so the latest nID and tracking extras replace earlier ones.
+        // The request code nID gives each notification a PendingIntent of its own, so its nID and
+        // tracking extras are not replaced by a later notification's.
         PendingIntent updateNotifPendingIntent =
-                PendingIntent.getBroadcast(c, 0, updateNotifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(c, nID, updateNotifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent openAppIntent = new Intent(c, UnityPlayerNativeActivity.class);
         openAppIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         openAppIntent.putExtra("gaPropertyID", b.getString("gaPropertyID"));
         openAppIntent.putExtra("trackingID", b.getString("trackingID"));
-        // Shares request code 0 in the same way, so older notifications open the app with the
-        // newest tracking extras.
-        PendingIntent openAppPendingIntent = PendingIntent.getActivity(c, 0, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Its own request code nID in the same way, so each notification opens the app with its own
+        // tracking extras.
+        PendingIntent openAppPendingIntent = PendingIntent.getActivity(c, nID, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // dismissing the notification reports it as ignored
         Intent ignoreNotifIntent = new Intent(c, NotificationIgnoreReceiver.class);
@@ -55,7 +55,7 @@ public class MyNotificationBuilder {
         ignoreNotifIntent.putExtra("gaPropertyID", b.getString("gaPropertyID"));
         ignoreNotifIntent.putExtra("trackingID", b.getString("trackingID"));
         PendingIntent ignoreNotifPendingIntent =
-                PendingIntent.getBroadcast(c, 0, ignoreNotifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(c, nID, ignoreNotifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // build the notification
         NotificationCompat.Builder nb = new NotificationCompat.Builder(c)

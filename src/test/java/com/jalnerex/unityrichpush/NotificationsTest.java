@@ -49,16 +49,22 @@ public class NotificationsTest {
     activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup();
   }
 
-  /** Schedules local notification 7 in a minute, fires its alarm and returns what was posted. */
-  private Notification fireLocalNotification(String imgFilePath, String btnCopy, boolean isUpdate) throws Exception {
+  /**
+   * Schedules local notification idx, tracked as track-idx, in a minute, fires its alarm and returns
+   * what was posted.
+   */
+  private Notification fireLocalNotification(int idx, String imgFilePath, String btnCopy, boolean isUpdate)
+      throws Exception {
     long now = System.currentTimeMillis();
-    UnityTrampoline.scheduleLocalNotification(7, 60_000, "Title", "Body", "Ticker", null, imgFilePath, btnCopy,
-        isUpdate, "track-7", "UA-7");
+    List<Notification> posted = shadowOf(notificationManager).getAllNotifications();
+    UnityTrampoline.scheduleLocalNotification(idx, 60_000, "Title", "Body", "Ticker", null, imgFilePath, btnCopy,
+        isUpdate, "track-" + idx, "UA-7");
     ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
     assertEquals(now + 60_000, alarm.getTriggerAtMs(), 1000);
     alarm.operation.send();
     shadowOf(Looper.getMainLooper()).idle();
-    return shadowOf(notificationManager).getAllNotifications().get(0);
+    return shadowOf(notificationManager).getAllNotifications().stream()
+        .filter(notification -> !posted.contains(notification)).findFirst().get();
   }
 
   private static List<String> gaHits() {
@@ -67,7 +73,7 @@ public class NotificationsTest {
 
   @Test
   public void aScheduledNotificationIsPostedWithItsPictureAndPlayButton() throws Exception {
-    Notification notification = fireLocalNotification(Pictures.picture("big.png", 64, 32), "Play now", false);
+    Notification notification = fireLocalNotification(7, Pictures.picture("big.png", 64, 32), "Play now", false);
 
     assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
     assertEquals(Notification.BigPictureStyle.class.getName(), notification.extras.getString(Notification.EXTRA_TEMPLATE));
@@ -79,7 +85,7 @@ public class NotificationsTest {
 
   @Test
   public void withoutAPictureTheNotificationIsBigTextAndAnUpdateHasTheUpdateButton() throws Exception {
-    Notification notification = fireLocalNotification("", "", true);
+    Notification notification = fireLocalNotification(7, "", "", true);
 
     assertEquals(Notification.BigTextStyle.class.getName(), notification.extras.getString(Notification.EXTRA_TEMPLATE));
     assertEquals("Update Chhota Bheem Game", notification.actions[0].title);
@@ -142,31 +148,37 @@ public class NotificationsTest {
   }
 
   @Test
-  public void theUpdateButtonCancelsTheNotificationAndOpensTheStore() throws Exception {
-    fireLocalNotification(null, null, true).actions[0].actionIntent.send();
+  public void anOlderNotificationsUpdateButtonCancelsItAndOpensTheStore() throws Exception {
+    Notification older = fireLocalNotification(1, null, null, true);
+    Notification newer = fireLocalNotification(2, null, null, true);
+    older.actions[0].actionIntent.send();
     shadowOf(Looper.getMainLooper()).idle();
 
-    assertEquals(0, shadowOf(notificationManager).size());
+    assertEquals(List.of(newer), shadowOf(notificationManager).getAllNotifications());
     assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
-    assertEquals("Sent hit to UA-7: {&t=event, &ec=PN, &ea=clicked, &el=track-7}", gaHits().get(1));
+    assertEquals("Sent hit to UA-7: {&t=event, &ec=PN, &ea=clicked, &el=track-1}", gaHits().get(2));
   }
 
   @Test
-  public void aTapOpensTheActivityWhichReportsTheClick() throws Exception {
-    Intent tap = shadowOf(fireLocalNotification(null, null, false).contentIntent).getSavedIntent();
+  public void anOlderNotificationsPlayButtonOpensTheActivityWhichReportsItsClick() throws Exception {
+    Notification older = fireLocalNotification(1, null, null, false);
+    fireLocalNotification(2, null, null, false);
+    Intent tap = shadowOf(older.actions[0].actionIntent).getSavedIntent();
     activity.newIntent(tap);
 
     assertSame(tap, activity.get().getIntent());
-    assertEquals("Sent hit to UA-7: {&t=event, &ec=PN, &ea=clicked, &el=track-7}", gaHits().get(1));
+    assertEquals("Sent hit to UA-7: {&t=event, &ec=PN, &ea=clicked, &el=track-1}", gaHits().get(2));
   }
 
   @Test
-  public void dismissingANotificationReportsItIgnored() throws Exception {
-    fireLocalNotification(null, null, false).deleteIntent.send();
+  public void dismissingAnOlderNotificationCancelsItAndReportsItIgnored() throws Exception {
+    Notification older = fireLocalNotification(1, null, null, false);
+    Notification newer = fireLocalNotification(2, null, null, false);
+    older.deleteIntent.send();
     shadowOf(Looper.getMainLooper()).idle();
 
-    assertEquals(0, shadowOf(notificationManager).size());
-    assertEquals("Sent hit to UA-7: {&t=event, &ec=PN, &ea=ignored, &el=track-7}", gaHits().get(1));
+    assertEquals(List.of(newer), shadowOf(notificationManager).getAllNotifications());
+    assertEquals("Sent hit to UA-7: {&t=event, &ec=PN, &ea=ignored, &el=track-1}", gaHits().get(2));
   }
 
   @Test
