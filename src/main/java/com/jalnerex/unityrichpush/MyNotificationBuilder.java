@@ -45,7 +45,7 @@ public class MyNotificationBuilder {
         openAppIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         openAppIntent.putExtra("gaPropertyID", b.getString("gaPropertyID"));
         openAppIntent.putExtra("trackingID", b.getString("trackingID"));
-        // Its own request code nID in the same way, so each notification opens the app with its own
+        // Request code nID in the same way, so each notification opens the app with its own
         // tracking extras.
         PendingIntent openAppPendingIntent = PendingIntent.getActivity(c, nID, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
