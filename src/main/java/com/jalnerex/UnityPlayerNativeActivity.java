@@ -72,8 +72,8 @@ public class UnityPlayerNativeActivity extends com.unity3d.player.UnityPlayerNat
     try {
       if (requestCode == SELECT_PHOTO_FROM_GALLERY_REQUEST) {
         if (resultCode == RESULT_OK) {
-          // data is not checked for null; a missing result lands in the catch below and only logs,
-          // so Unity gets no callback.
+          // data is not checked for null; a missing result lands in the catch below, which reports
+          // a cancel.
           Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
           // Downscale the selected image so its longer side is at most 600 pixels
           int width = bitmap.getWidth();
@@ -99,7 +99,7 @@ public class UnityPlayerNativeActivity extends com.unity3d.player.UnityPlayerNat
           // Each selection overwrites the same file, so Unity should copy it before the next pick.
           String thumbnailPath = getFilesDir().getAbsolutePath() + "/gallery.jpeg";
           FileOutputStream output = new FileOutputStream(thumbnailPath);
-          // If compress throws, the stream is never closed and no bridge callback fires.
+          // If compress throws, the stream is never closed; the catch below reports a cancel.
           smallBitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
           output.close();
 
@@ -111,6 +111,8 @@ public class UnityPlayerNativeActivity extends com.unity3d.player.UnityPlayerNat
       }
     } catch (Exception e) {
       Log.d(TAG, "Error in onActivityResult", e);
+      // A pick that can't be read or saved is reported as a cancel, so Unity is not left waiting.
+      UnityTrampoline.bridge.OnGalleryPhotoSelectCancelled();
     }
   }
 
@@ -122,9 +124,8 @@ public class UnityPlayerNativeActivity extends com.unity3d.player.UnityPlayerNat
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           UnityTrampoline.bridge.OnCameraPermissionResult(true, false);
         } else {
-          // A denied result with an empty grants array still reads permissions[0], which throws if
-          // permissions is empty too.
-          boolean showRationale = shouldShowRequestPermissionRationale(permissions[0]);
+          // An interrupted request gives empty arrays, which is reported as denied with no rationale.
+          boolean showRationale = permissions.length > 0 && shouldShowRequestPermissionRationale(permissions[0]);
 
           UnityTrampoline.bridge.OnCameraPermissionResult(false, showRationale);
         }
@@ -135,7 +136,7 @@ public class UnityPlayerNativeActivity extends com.unity3d.player.UnityPlayerNat
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           UnityTrampoline.bridge.OnReadPhoneStatePermissionResult(true, false);
         } else {
-          boolean showRationale = shouldShowRequestPermissionRationale(permissions[0]);
+          boolean showRationale = permissions.length > 0 && shouldShowRequestPermissionRationale(permissions[0]);
 
           UnityTrampoline.bridge.OnReadPhoneStatePermissionResult(false, showRationale);
         }

@@ -121,6 +121,8 @@ public class UnityTrampolineTest {
 
     shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
     assertEquals("OnGalleryPhotoSelectCancelled()", callbacks.get(1));
+    shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, null);
+    assertEquals("OnGalleryPhotoSelectCancelled()", callbacks.get(2));
   }
 
   @Test
@@ -135,7 +137,9 @@ public class UnityTrampolineTest {
     activity.onRequestPermissionsResult(2, camera, new int[] {PackageManager.PERMISSION_GRANTED});
     shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(camera[0], true);
     activity.onRequestPermissionsResult(2, camera, new int[] {PackageManager.PERMISSION_DENIED});
-    assertEquals(List.of("OnCameraPermissionResult(true, false)", "OnCameraPermissionResult(false, true)"), callbacks);
+    activity.onRequestPermissionsResult(2, new String[0], new int[0]);
+    assertEquals(List.of("OnCameraPermissionResult(true, false)", "OnCameraPermissionResult(false, true)",
+        "OnCameraPermissionResult(false, false)"), callbacks);
   }
 
   @Test

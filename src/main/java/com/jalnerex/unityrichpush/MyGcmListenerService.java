@@ -81,8 +81,9 @@ public class MyGcmListenerService extends GcmListenerService {
                 conn.setDoInput(true);
                 conn.connect();
                 InputStream inp = conn.getInputStream();
-                // The stream and connection are left open after decoding.
                 bitmap = BitmapFactory.decodeStream(inp);
+                inp.close();
+                conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -33,6 +33,7 @@ public class MyNotificationBuilder {
         
         Intent updateNotifIntent = new Intent("com.jalnerex.UpdateNowFromNotification");
         updateNotifIntent.putExtra("nID", nID);
+        updateNotifIntent.putExtra("tag", b.getString("tag"));
         updateNotifIntent.putExtra("gaPropertyID", b.getString("gaPropertyID"));
         updateNotifIntent.putExtra("trackingID", b.getString("trackingID"));
 

@@ -23,7 +23,8 @@ public class NotificationIgnoreReceiver extends BroadcastReceiver {
         // close notification drawer
         c.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
-        // report to GA
-        PNTrackingOnGAUtil.sendPNActionToGA(c, it.getStringExtra("gaPropertyID"), "ignored", it.getStringExtra("trackingID"));
+        // report to GA (if there is a trackingID)
+        if (it.getStringExtra("trackingID")!=null)
+            PNTrackingOnGAUtil.sendPNActionToGA(c, it.getStringExtra("gaPropertyID"), "ignored", it.getStringExtra("trackingID"));
     }
 }

@@ -19,7 +19,7 @@ public class UpdateNowReceiver extends BroadcastReceiver {
         int nID = it.getIntExtra("nID", -1);
         if (nID!=-1) {
             NotificationManager nm = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel(nID);
+            nm.cancel(it.getStringExtra("tag"), nID);
         }
 
         // Kick off updater activity

@@ -157,6 +157,11 @@ public class NotificationsTest {
     assertEquals(List.of(newer), shadowOf(notificationManager).getAllNotifications());
     assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
     assertEquals("Sent hit to UA-7: {&t=event, &ec=PN, &ea=clicked, &el=track-1}", gaHits().get(2));
+
+    notificationManager.cancelAll();
+    push("promo", "tag", "promo", "isUpdateNotification", "haan").actions[0].actionIntent.send();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(0, shadowOf(notificationManager).size());
   }
 
   @Test
