@@ -87,16 +87,14 @@ public class ApiCall {
   public static void generateAccessToken(final Context context) {
     final SharedPreferences sharedPreferences =
             PreferenceManager.getDefaultSharedPreferences(context);
-    GenerateAccessToken registerObject = new GenerateAccessToken(BobbleUtils.getDeviceId(context),
+    GenerateAccessToken generateAccessTokenObject = new GenerateAccessToken(BobbleUtils.getDeviceId(context),
                                            BobbleNetworkingServiceGenerator.CLIENT_ID,
                                            sharedPreferences.getString("gcmId", ""), "android",
                                            Build.VERSION.RELEASE, "1");
     NetworkingInterface networkingService =
             BobbleNetworkingServiceGenerator.createService(NetworkingInterface.class);
-    // This overload of getRegister takes a GenerateAccessToken body and posts to
-    // users/generateAccessToken, not users/register.
-    Call<JsonObject> getRegisterCall = networkingService.getRegister(registerObject);
-    getRegisterCall.enqueue(new Callback<JsonObject>() {
+    Call<JsonObject> generateAccessTokenCall = networkingService.generateAccessToken(generateAccessTokenObject);
+    generateAccessTokenCall.enqueue(new Callback<JsonObject>() {
       @Override
       public void onResponse(Response<JsonObject> response) {
         try {

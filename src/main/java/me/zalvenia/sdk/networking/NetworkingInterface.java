@@ -36,15 +36,11 @@ interface NetworkingInterface {
   Call<JsonObject> getConfig(@Query("deviceId") String deviceId, @Query("clientId") String clientId, @Query("deviceType") String deviceType, @Query("androidSdkVersion") String androidSdkVersion, @Query("bobbleSdkVersion") String bobbleSdkVersion);
 
 
-  /**
-   * Both endpoints are overloads named getRegister. Which one runs depends on the body type
-   * passed, Register or GenerateAccessToken.
-   */
   @POST("users/register")
   Call<JsonObject> getRegister(@Body Register registerObject);
 
   @POST("users/generateAccessToken")
-  Call<JsonObject> getRegister(@Body GenerateAccessToken registerObject);
+  Call<JsonObject> generateAccessToken(@Body GenerateAccessToken generateAccessTokenObject);
 
   /**
    * The quotes inside the image part name inject a filename into the Content-Disposition header,
