@@ -13,6 +13,7 @@ import android.util.Log;
 import com.google.android.gms.gcm.GcmListenerService;
 
 import me.zalvenia.sdk.R;
+import me.zalvenia.sdk.internal.Constants;
 
 public class MyGcmListenerService extends GcmListenerService {
 
@@ -26,14 +27,14 @@ public class MyGcmListenerService extends GcmListenerService {
     @Override
     public void onMessageReceived(String from, Bundle data) {
         String message = data.getString("message");
-        Log.d("BobbleSDK", "From: " + from);
-        Log.d("BobbleSDK", "Message: " + message);
+        Log.d(Constants.TAG, "From: " + from);
+        Log.d(Constants.TAG, "Message: " + message);
         // Topic broadcasts are ignored; only messages sent directly to this device are handled.
         if (!from.startsWith("/topics/")) {
             // The empty default keeps the matches calls below from failing when no category is
             // sent.
             String category = data.getString("category", "");
-            Log.d("BobbleSDK", "category: "+category);
+            Log.d(Constants.TAG, "category: "+category);
             // matches takes a regular expression, so these category names work only because they
             // contain no special characters.
             if (category.matches("client_access_token")) {
@@ -41,15 +42,15 @@ public class MyGcmListenerService extends GcmListenerService {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
                     // The token and its creation time are saved in two separate edits, so a reader
                     // may briefly see the new token with the old time.
-                    sharedPreferences.edit().putString("accessTokenForBobbleCreation", accessToken).apply();
-                    sharedPreferences.edit().putString("lastTimeAccessTokenCreatedForBobble", String.valueOf(System.currentTimeMillis())).apply();
+                    sharedPreferences.edit().putString(Constants.ACCESS_TOKEN_FOR_BOBBLE_CREATION, accessToken).apply();
+                    sharedPreferences.edit().putString(Constants.LAST_TIME_ACCESS_TOKEN_CREATED_FOR_BOBBLE, String.valueOf(System.currentTimeMillis())).apply();
             }
             else if (category.matches("open_store")) {
                 // A failure while building the notification is logged and dropped so the message
                 // handler itself does not throw.
                 try {
-                    String shortMessage = data.getString("shortMessage");
-                    String longMessage = data.getString("longMessage");
+                    String shortMessage = data.getString(Constants.SHORT_MESSAGE);
+                    String longMessage = data.getString(Constants.LONG_MESSAGE);
                     createOpenStoreNotification(shortMessage, longMessage);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -58,9 +59,9 @@ public class MyGcmListenerService extends GcmListenerService {
 
             else if (category.matches("open_webpage")) {
                 try {
-                    String shortMessage = data.getString("shortMessage");
-                    String longMessage = data.getString("longMessage");
-                    String webUrl = data.getString("webPageUrl");
+                    String shortMessage = data.getString(Constants.SHORT_MESSAGE);
+                    String longMessage = data.getString(Constants.LONG_MESSAGE);
+                    String webUrl = data.getString(Constants.WEB_PAGE_URL);
                     createOpenBrowserNotification(shortMessage, longMessage,webUrl);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -89,7 +90,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
         //explicit intent to the notification action service
         Intent intent = new Intent(this, NotificationActionService.class);
-        intent.putExtra("action", "openPlayStore");
+        intent.putExtra("action", Constants.OPEN_PLAY_STORE);
         //use PendingIntent to delay the call
         PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), 9001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pIntent);
@@ -121,8 +122,8 @@ public class MyGcmListenerService extends GcmListenerService {
 
         //explicit intent to the notification action service
         Intent intent = new Intent(getApplicationContext(), NotificationActionService.class);
-        intent.putExtra("action", "openBrowser");
-        intent.putExtra("webPageUrl",url);
+        intent.putExtra("action", Constants.OPEN_BROWSER);
+        intent.putExtra(Constants.WEB_PAGE_URL,url);
 
         //use PendingIntent to delay the call
         PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), 9002, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gms.iid.InstanceIDListenerService;
 
+import me.zalvenia.sdk.internal.Constants;
+
 public class MyInstanceIDListenerService extends InstanceIDListenerService {
 
     /**
@@ -18,8 +20,8 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Clearing the sent flag and stored id makes RegistrationIntentService register again and
         // send the new token to the server.
-        sharedPreferences.edit().putBoolean("isGcmIdSentToServer", false).apply();
-        sharedPreferences.edit().putString("gcmId", "").apply();
+        sharedPreferences.edit().putBoolean(Constants.IS_GCM_ID_SENT_TO_SERVER, false).apply();
+        sharedPreferences.edit().putString(Constants.GCM_ID, "").apply();
         Intent intent = new Intent(this, RegistrationIntentService.class);
         startService(intent);
     }

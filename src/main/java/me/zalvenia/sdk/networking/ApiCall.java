@@ -17,6 +17,7 @@ import me.zalvenia.sdk.interfaces.BobblificationListener;
 import me.zalvenia.sdk.interfaces.ImageDownloadListener;
 import me.zalvenia.sdk.internal.BobbleImageDownloader;
 import me.zalvenia.sdk.internal.BobbleUtils;
+import me.zalvenia.sdk.internal.Constants;
 import me.zalvenia.sdk.networking.model.ColorConfig;
 import me.zalvenia.sdk.networking.model.GenerateAccessToken;
 import me.zalvenia.sdk.networking.model.Register;
@@ -41,14 +42,14 @@ public class ApiCall {
    */
   public static void registerUser(final Context context) {
     final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-    final String gcmId = sharedPreferences.getString("gcmId", "");
+    final String gcmId = sharedPreferences.getString(Constants.GCM_ID, "");
     // The GCM id is flagged as sent only when client authentication is enabled and an id exists.
     // The id string itself is passed either way, and may be empty.
-    boolean sendGCMId = sharedPreferences.getBoolean("useClientAuthentication", false) && !gcmId.isEmpty();
+    boolean sendGCMId = sharedPreferences.getBoolean(Constants.USE_CLIENT_AUTHENTICATION, false) && !gcmId.isEmpty();
     Register registerObject = new Register(BobbleUtils.getDeviceId(context),
                                            BobbleNetworkingServiceGenerator.CLIENT_ID,
                                            sendGCMId ? 1 : 0, "android", BobbleUtils.getLanguage(),
-                                           Build.VERSION.RELEASE, BobbleUtils.getTimeZone(), "1",
+                                           Build.VERSION.RELEASE, BobbleUtils.getTimeZone(), Constants.BOBBLE_SDK_VERSION,
                                            gcmId, BobbleUtils.getDeviceInfo(context));
     NetworkingInterface networkingService =
             BobbleNetworkingServiceGenerator.createService(NetworkingInterface.class);
@@ -58,14 +59,14 @@ public class ApiCall {
       public void onResponse(Response<JsonObject> response) {
         try {
           if (response != null && response.isSuccess() && response.body() != null) {
-            Log.d("BobbleSDK", "getRegister : " + response.body().toString());
+            Log.d(Constants.TAG, "getRegister : " + response.body().toString());
             // Both flags are written only for a successful response that has a non-null body. A
             // failure leaves them unchanged, so a later call can simply try again.
-            sharedPreferences.edit().putBoolean("isUserRegistered", true).apply();
+            sharedPreferences.edit().putBoolean(Constants.IS_USER_REGISTERED, true).apply();
             // This checks only that the id is non-empty, not sendGCMId. The id is marked as sent
             // even when the flag in the request was 0.
             if (!gcmId.isEmpty()) {
-              sharedPreferences.edit().putBoolean("isGcmIdSentToServer", true).apply();
+              sharedPreferences.edit().putBoolean(Constants.IS_GCM_ID_SENT_TO_SERVER, true).apply();
             }
           }
         } catch (Exception e) {
@@ -75,7 +76,7 @@ public class ApiCall {
 
       @Override
       public void onFailure(Throwable t) {
-        Log.d("BobbleSDK", "getRegister onFailure : " + t.toString());
+        Log.d(Constants.TAG, "getRegister onFailure : " + t.toString());
       }
     });
   }
@@ -89,8 +90,8 @@ public class ApiCall {
             PreferenceManager.getDefaultSharedPreferences(context);
     GenerateAccessToken generateAccessTokenObject = new GenerateAccessToken(BobbleUtils.getDeviceId(context),
                                            BobbleNetworkingServiceGenerator.CLIENT_ID,
-                                           sharedPreferences.getString("gcmId", ""), "android",
-                                           Build.VERSION.RELEASE, "1");
+                                           sharedPreferences.getString(Constants.GCM_ID, ""), "android",
+                                           Build.VERSION.RELEASE, Constants.BOBBLE_SDK_VERSION);
     NetworkingInterface networkingService =
             BobbleNetworkingServiceGenerator.createService(NetworkingInterface.class);
     Call<JsonObject> generateAccessTokenCall = networkingService.generateAccessToken(generateAccessTokenObject);
@@ -104,10 +105,10 @@ public class ApiCall {
             if (response != null && response.errorBody() != null) {
               // errorBody().string() reads the response stream and can throw IOException, which is
               // why only IOException is caught here.
-              Log.d("BobbleSDK", "generateAccessToken error: " + response.errorBody().string());
+              Log.d(Constants.TAG, "generateAccessToken error: " + response.errorBody().string());
             }
           } else if (response.body() != null) {
-            Log.d("BobbleSDK", "generateAccessToken : " + response.body().toString());
+            Log.d(Constants.TAG, "generateAccessToken : " + response.body().toString());
           }
         } catch (IOException e) {
           e.printStackTrace();
@@ -116,7 +117,7 @@ public class ApiCall {
 
       @Override
       public void onFailure(Throwable t) {
-        Log.d("BobbleSDK", "generateAccessToken onFailure : " + t.toString());
+        Log.d(Constants.TAG, "generateAccessToken onFailure : " + t.toString());
       }
     });
   }
@@ -130,7 +131,7 @@ public class ApiCall {
             BobbleNetworkingServiceGenerator.createService(NetworkingInterface.class);
     Call<JsonObject> getConfig = networkingInterface.getConfig(BobbleUtils.getDeviceId(context),
                                                                BobbleNetworkingServiceGenerator.CLIENT_ID,
-                                                               "android", Build.VERSION.RELEASE, "1");
+                                                               "android", Build.VERSION.RELEASE, Constants.BOBBLE_SDK_VERSION);
     getConfig.enqueue(new Callback<JsonObject>() {
       @Override
       public void onResponse(Response<JsonObject> response) {
@@ -143,15 +144,15 @@ public class ApiCall {
                       PreferenceManager.getDefaultSharedPreferences(context);
               // Each value is written with its own apply(). If an exception stops the sequence
               // partway, the keys written before it stay saved.
-              sharedPreferences.edit().putInt("bobbleType",
+              sharedPreferences.edit().putInt(Constants.BOBBLE_TYPE,
                       response.body().get("bobbleType").getAsInt()).apply();
-              sharedPreferences.edit().putBoolean("useClientAuthentication",
+              sharedPreferences.edit().putBoolean(Constants.USE_CLIENT_AUTHENTICATION,
                       response.body().get("useClientAuthentication").getAsBoolean()).apply();
-              sharedPreferences.edit().putBoolean("enableSDK",
+              sharedPreferences.edit().putBoolean(Constants.ENABLE_SDK,
                       response.body().get("enableSDK").getAsBoolean()).apply();
             }
           } else {
-            Log.d("BobbleSDK", "getConfig no success");
+            Log.d(Constants.TAG, "getConfig no success");
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -160,7 +161,7 @@ public class ApiCall {
 
       @Override
       public void onFailure(Throwable t) {
-        Log.d("BobbleSDK", "getConfig onFailure : " + t.toString());
+        Log.d(Constants.TAG, "getConfig onFailure : " + t.toString());
       }
     });
   }
@@ -189,17 +190,16 @@ public class ApiCall {
     RequestBody reqFeaturePointType = RequestBody.create(MediaType.parse("text/plain"), "dlibv1");
     RequestBody reqBobbleType = RequestBody.create(MediaType.parse("text/plain"), "3");
     RequestBody reqChinXY = RequestBody.create(MediaType.parse("text/plain"), "true");
-    MediaType textType = MediaType.parse("text/plain");
     // Every gender currently gets the same hair id.
     if (gender.equals("male")) {
     }
-    RequestBody reqHairId = RequestBody.create(textType, "blank");
+    RequestBody reqHairId = RequestBody.create(MediaType.parse("text/plain"), "blank");
     ColorConfig colorConfig = new ColorConfig("e0a885", "d79268", "fac4a2");
     RequestBody reqColorConfig = RequestBody.create(MediaType.parse("text/plain"),
             colorConfig.toJsonObjectString());
     final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
     // If no token is stored, this sends "Bearer " followed by an empty string.
-    String accessToken = sharedPreferences.getString("accessTokenForBobbleCreation", "");
+    String accessToken = sharedPreferences.getString(Constants.ACCESS_TOKEN_FOR_BOBBLE_CREATION, "");
     Call<JsonObject> uploadImage = networkingService.upload("Bearer " + accessToken,
             reqImage, reqAppVersion, reqDeviceType, reqSdkVersion, reqDeviceId, reqFeaturePointType,
             reqBobbleType, reqChinXY, reqHairId, reqColorConfig);
@@ -210,7 +210,7 @@ public class ApiCall {
           if (response != null && response.isSuccess()) {
             if (response.body() != null) {
               String imageUrl = response.body().get("bobble").getAsString();
-              Log.d("BobbleSDK", " imageUrl :" + imageUrl);
+              Log.d(Constants.TAG, " imageUrl :" + imageUrl);
               JSONObject chinXYObject =
                       new JSONObject(response.body().get("chinXY").toString());
               // chinXY values are read as ints in image pixels. downloadBobble later turns them
@@ -236,8 +236,8 @@ public class ApiCall {
             // On unAuthorized, the stored token and its creation time are reset and a new token is
             // requested asynchronously. The caller still gets the error and has to retry.
             if (errorCode.equals("unAuthorized")) {
-              sharedPreferences.edit().putString("accessTokenForBobbleCreation", "").apply();
-              sharedPreferences.edit().putString("lastTimeAccessTokenCreatedForBobble", "0").apply();
+              sharedPreferences.edit().putString(Constants.ACCESS_TOKEN_FOR_BOBBLE_CREATION, "").apply();
+              sharedPreferences.edit().putString(Constants.LAST_TIME_ACCESS_TOKEN_CREATED_FOR_BOBBLE, "0").apply();
               generateAccessToken(context);
             }
             bobblificationListener.onError(errorCode);
@@ -253,7 +253,7 @@ public class ApiCall {
 
       @Override
       public void onFailure(Throwable t) {
-        Log.d("BobbleSDK", "bobblify onFailure : " + t.toString());
+        Log.d(Constants.TAG, "bobblify onFailure : " + t.toString());
         bobblificationListener.onError(t.toString());
       }
     });
