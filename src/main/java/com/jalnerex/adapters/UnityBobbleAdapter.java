@@ -96,7 +96,7 @@ public class UnityBobbleAdapter {
     BobbleSDK.checkImage(imagePath, new FaceDetectionListener() {
       @Override
       public void onSingleFaceDetection(RectF rectF) {
-        Log.d("UnityBobbleAdapter::bobblify", "onSingleFaceDetection with bitmap parameter: " + rectF.toString());
+        Log.d("UnityBobbleAdapter::bobblify", "onSingleFaceDetection with bitmap parameter: " + rectF);
 
         BobbleSDK.bobblify(imagePath, gender, new BobblificationListener() {
           @Override
@@ -112,7 +112,7 @@ public class UnityBobbleAdapter {
 
               Log.d("UnityBobbleAdapter::bobblify", "onComplete: "+bobblePath);
               // Send the saved path and bobble id back to Unity
-              UnityBobbleAdapter.sendToUnity(reqID, "error=0;bobblePath="+bobblePath+";bobbleID="+String.valueOf(bobbleID));
+              UnityBobbleAdapter.sendToUnity(reqID, "error=0;bobblePath="+bobblePath+";bobbleID="+bobbleID);
             } catch(Exception e) {
               Log.d("UnityBobbleAdapter::bobblify", "onError: "+e.getMessage());
               UnityBobbleAdapter.sendToUnity(reqID, "error=4005");
@@ -130,7 +130,7 @@ public class UnityBobbleAdapter {
 
       @Override
       public void onMultipleFaceDetection(List<RectF> list) {
-        Log.d("UnityBobbleAdapter::bobblify", "onMultipleFaceDetection with bitmap parameter: " + list.toString());
+        Log.d("UnityBobbleAdapter::bobblify", "onMultipleFaceDetection with bitmap parameter: " + list);
 
         UnityBobbleAdapter.sendToUnity(reqID, "error=4000");
       }

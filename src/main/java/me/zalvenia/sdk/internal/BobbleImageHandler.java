@@ -40,7 +40,7 @@ public class BobbleImageHandler {
             if (bitmap != null) {
                 // Scales to a height of 400 while keeping the aspect ratio, for example 800x1200
                 // gives ratio 1.5 and width 266.
-                double ratio = (double) bitmap.getHeight() / (double) bitmap.getWidth();
+                double ratio = (double) bitmap.getHeight() / bitmap.getWidth();
                 int width = (int) (400 / ratio);
                 bitmap = Bitmap.createScaledBitmap(bitmap, width, 400, true);
                 path = BobbleUtils.saveImageTemporarily(bitmap);

@@ -139,9 +139,9 @@ public class CreateSticker {
 
             float rotation;
 
-            float faceOverNecX = bobbleData.getFaceOverNeckX();
-            float faceOverNecY = bobbleData.getFaceOverNeckY();
-            float consWidthHeightRatio;
+            float faceOverNeckX = bobbleData.getFaceOverNeckX();
+            float faceOverNeckY = bobbleData.getFaceOverNeckY();
+            float bobbleHeightInLayout;
 
             // Any gender other than "male" uses the second background and layout.
             if (bobbleData.getGender().equals("male")) {
@@ -153,7 +153,7 @@ public class CreateSticker {
 
                 x = 191;
                 y = 256;
-                consWidthHeightRatio = 247f;
+                bobbleHeightInLayout = 247f;
                 rotation = 105f;
             } else {
                 textTop = 263;
@@ -164,15 +164,15 @@ public class CreateSticker {
 
                 x = 170;
                 y = 260;
-                consWidthHeightRatio = 242f;
+                bobbleHeightInLayout = 242f;
                 rotation = 90f;
             }
 
             Bitmap bitmap = BitmapFactory.decodeResource(BobbleSDK.getContext().getResources(),
                     bobbleData.getGender().equals("male") ? R.drawable.chotabheem : R.drawable.chutki);
 
-            Bitmap anotherBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(anotherBitmap);
+            Bitmap stickerBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(stickerBitmap);
 
             // A white fill first stops transparent background areas from staying transparent.
             canvas.drawColor(Color.WHITE);
@@ -183,10 +183,10 @@ public class CreateSticker {
 
             // The bobble height is fixed by the background, and the width follows the face aspect
             // ratio.
-            int heightOfBobble = (int) (consWidthHeightRatio * ratio);
+            int heightOfBobble = (int) (bobbleHeightInLayout * ratio);
 
-            float aspectRatio = (float) bobbleBitmap.getHeight() / (float) bobbleBitmap.getWidth();
-            int bobbleWidth = (int) ((float) heightOfBobble / aspectRatio);
+            float aspectRatio = (float) bobbleBitmap.getHeight() / bobbleBitmap.getWidth();
+            int bobbleWidth = (int) (heightOfBobble / aspectRatio);
             bobbleBitmap = Bitmap.createScaledBitmap(bobbleBitmap, bobbleWidth, heightOfBobble, true);
 
             Matrix matrix = new Matrix();
@@ -196,11 +196,11 @@ public class CreateSticker {
 
             // Places the neck anchor, found as a fraction of the face size, at the anchor point on
             // the background.
-            int newX = (int) (x - bobbleWidth * faceOverNecX);
-            int newY = (int) (y - heightOfBobble + heightOfBobble * faceOverNecY);
+            int newX = (int) (x - bobbleWidth * faceOverNeckX);
+            int newY = (int) (y - heightOfBobble + heightOfBobble * faceOverNeckY);
 
             // Rotation pivots on the neck point so the face turns about the join with the body.
-            matrix.postRotate(90 - rotation, bobbleWidth * faceOverNecX, heightOfBobble * (1 - faceOverNecY));
+            matrix.postRotate(90 - rotation, bobbleWidth * faceOverNeckX, heightOfBobble * (1 - faceOverNeckY));
 
             matrix.postTranslate(newX, newY);
             canvas.drawBitmap(bobbleBitmap, matrix, null);
@@ -208,7 +208,7 @@ public class CreateSticker {
             // The text goes last so it sits above the face.
             setOnTheFlyTextOnCanvas(canvas, ratio);
 
-            return anotherBitmap;
+            return stickerBitmap;
         }
 
         @Override
