@@ -23,8 +23,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
@@ -71,7 +73,7 @@ public class UnityHostExample {
   private static String pushedToken;
   private static long lastActivity;
   private static int messagesPrinted;
-  private static int notificationsPrinted;
+  private static final Set<Notification> notificationsPrinted = new HashSet<>();
 
   @Test
   public void run() throws Exception {
@@ -208,13 +210,14 @@ public class UnityHostExample {
         System.out.println("UnitySendMessage: " + messages.get(messagesPrinted).msg);
         lastActivity = System.currentTimeMillis();
       }
-      List<Notification> notifications =
-          shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
-      for (; notificationsPrinted < notifications.size(); notificationsPrinted++) {
-        Bundle extras = notifications.get(notificationsPrinted).extras;
-        System.out.println("notification: " + extras.getString(Notification.EXTRA_TITLE) + " ("
-            + extras.getString(Notification.EXTRA_TEMPLATE, "plain") + ")");
-        lastActivity = System.currentTimeMillis();
+      for (Notification notification :
+          shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+        if (notificationsPrinted.add(notification)) {
+          Bundle extras = notification.extras;
+          System.out.println("notification: " + extras.getString(Notification.EXTRA_TITLE) + " ("
+              + extras.getString(Notification.EXTRA_TEMPLATE, "plain") + ")");
+          lastActivity = System.currentTimeMillis();
+        }
       }
       ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
       ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
